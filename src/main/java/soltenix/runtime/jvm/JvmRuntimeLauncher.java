@@ -30,6 +30,14 @@ public final class JvmRuntimeLauncher {
     private JvmRuntimeLauncher() {}
 
     /**
+     * Starts the runtime with the JVM platform provider and a trace evidence adapter; there is no
+     * extra resource to clean up.
+     */
+    public static void main(String[] args) {
+        launchConfigured(args, new JvmPlatformRuntimeProvider(), new TraceEvidenceAdapter(), null);
+    }
+
+    /**
      * Resolves the locale, takes the port from the arguments (8080 if none is given), hands the
      * cleanup to the server, then blocks in join. The server is returned only after join returns.
      */
