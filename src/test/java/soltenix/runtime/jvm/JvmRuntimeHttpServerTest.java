@@ -27,7 +27,7 @@ import java.util.zip.ZipOutputStream;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-class JvmRuntimeHttpServerTest {
+public class JvmRuntimeHttpServerTest {
     private static final HttpClient CLIENT = HttpClient.newHttpClient();
     private static JvmRuntimeHttpServer server;
     private static String base;
@@ -48,7 +48,7 @@ class JvmRuntimeHttpServerTest {
         server.stop();
     }
 
-    static byte[] zip(String entryName, String operations) throws Exception {
+    public static byte[] zip(String entryName, String operations) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
             zip.putNextEntry(new ZipEntry(entryName));
