@@ -61,14 +61,14 @@ public class JvmRuntimeHttpServerTest {
         return URLEncoder.encode(value, StandardCharsets.UTF_8);
     }
 
-    private static HttpResponse<String> raw(String method, String path, byte[] body) throws Exception {
-        return CLIENT.send(HttpRequest.newBuilder(URI.create(base + path)).method(method,
+    private static HttpResponse<String> raw(String method, String url, byte[] body) throws Exception {
+        return CLIENT.send(HttpRequest.newBuilder(URI.create(url)).method(method,
             body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofByteArray(body)).build(),
             HttpResponse.BodyHandlers.ofString());
     }
 
     private static JSONObject send(String method, String path, byte[] body, int status) throws Exception {
-        HttpResponse<String> response = raw(method, path, body);
+        HttpResponse<String> response = raw(method, base + path, body);
         assertEquals(status, response.statusCode(), response.body());
         return new JSONObject(response.body());
     }
@@ -187,7 +187,7 @@ public class JvmRuntimeHttpServerTest {
     @Test
     void downloadsAFileRawOrAsBase64() throws Exception {
         Path file = Files.writeString(dir.resolve("result.txt"), "result");
-        HttpResponse<String> raw = raw("GET", "/download?path=" + query(file.toString()), null);
+        HttpResponse<String> raw = raw("GET", base + "/download?path=" + query(file.toString()), null);
         assertEquals("result", raw.body());
         assertEquals("text/plain", raw.headers().firstValue("Content-Type").orElse(""));
         JSONObject encoded = send("GET", "/download?base64=true&path=" + query(file.toString()), null, 200);
@@ -210,13 +210,10 @@ public class JvmRuntimeHttpServerTest {
             host.start();
             assertThrows(IllegalStateException.class, () -> host.configureDeviceHost(JSONObject::new, JSONObject::new));
             String hostBase = "http://127.0.0.1:" + port + "/device-host/v1";
-            HttpResponse<String> health = CLIENT.send(HttpRequest.newBuilder(URI.create(hostBase + "/health")).build(),
-                HttpResponse.BodyHandlers.ofString());
-            assertEquals("a", new JSONObject(health.body()).getString("instanceId"));
+            assertEquals("a", new JSONObject(raw("GET", hostBase + "/health", null).body()).getString("instanceId"));
             for (String instance : new String[] {"a", "b"}) {
-                HttpResponse<String> show = CLIENT.send(HttpRequest.newBuilder(URI.create(hostBase + "/ui/show"))
-                    .POST(HttpRequest.BodyPublishers.ofString("{\"instanceId\":\"" + instance + "\"}")).build(),
-                    HttpResponse.BodyHandlers.ofString());
+                HttpResponse<String> show = raw("POST", hostBase + "/ui/show",
+                    ("{\"instanceId\":\"" + instance + "\"}").getBytes(StandardCharsets.UTF_8));
                 assertEquals(instance.equals("a") ? 200 : 409, show.statusCode());
             }
         }
