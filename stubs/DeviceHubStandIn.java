@@ -30,6 +30,7 @@ public final class DeviceHubStandIn {
         Javalin.create().ws("/hub", ws -> {
             ws.onConnect(ctx -> {
                 ctx.session.setIdleTimeout(Duration.ofDays(1));
+                ctx.session.setMaxTextMessageSize(Long.MAX_VALUE);
                 runtimes.add(ctx);
             });
             ws.onMessage(ctx -> System.out.println(ctx.message()));
@@ -44,10 +45,16 @@ public final class DeviceHubStandIn {
                 continue;
             }
             int space = line.indexOf(' ');
-            JSONObject params = new JSONObject(space < 0 ? "{}" : line.substring(space + 1));
-            if (params.has("zipFile")) {
-                byte[] zip = Files.readAllBytes(Path.of((String) params.remove("zipFile")));
-                params.put("zipBase64", Base64.getEncoder().encodeToString(zip));
+            JSONObject params;
+            try {
+                params = new JSONObject(space < 0 ? "{}" : line.substring(space + 1));
+                if (params.has("zipFile")) {
+                    byte[] zip = Files.readAllBytes(Path.of((String) params.remove("zipFile")));
+                    params.put("zipBase64", Base64.getEncoder().encodeToString(zip));
+                }
+            } catch (Exception e) {
+                System.out.println("Line not sent: " + e);
+                continue;
             }
             String request = new JSONObject().put("type", "request").put("id", ++id)
                 .put("method", space < 0 ? line : line.substring(0, space)).put("params", params).toString();
