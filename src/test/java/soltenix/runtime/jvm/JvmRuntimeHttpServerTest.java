@@ -61,7 +61,7 @@ public class JvmRuntimeHttpServerTest {
         return URLEncoder.encode(value, StandardCharsets.UTF_8);
     }
 
-    private static HttpResponse<String> raw(String method, String url, byte[] body) throws Exception {
+    static HttpResponse<String> raw(String method, String url, byte[] body) throws Exception {
         return CLIENT.send(HttpRequest.newBuilder(URI.create(url)).method(method,
             body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofByteArray(body)).build(),
             HttpResponse.BodyHandlers.ofString());

@@ -8,9 +8,6 @@ import soltenix.core.trace.TraceEvidenceAdapter;
 import soltenix.platform.jvm.JvmPlatformRuntimeProvider;
 
 import java.net.ServerSocket;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -33,9 +30,7 @@ class JvmRuntimeLauncherTest {
     }
 
     static JSONObject health(int port) throws Exception {
-        HttpResponse<String> response = HttpClient.newHttpClient().send(
-            HttpRequest.newBuilder(URI.create("http://localhost:" + port + "/health")).build(),
-            HttpResponse.BodyHandlers.ofString());
+        HttpResponse<String> response = JvmRuntimeHttpServerTest.raw("GET", "http://localhost:" + port + "/health", null);
         assertEquals(200, response.statusCode());
         return new JSONObject(response.body());
     }
