@@ -13,10 +13,12 @@ import io.javalin.http.Context;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Base64;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -339,7 +341,7 @@ public class JvmRuntimeHttpServer implements AutoCloseable {
             return;
         }
         File file = new File(path);
-        if (!file.isFile()) {
+        if (!file.isFile() || !insideTempDirectory(file)) {
             writeJson(ctx, 404, error("File not found: " + path));
             return;
         }
@@ -368,13 +370,22 @@ public class JvmRuntimeHttpServer implements AutoCloseable {
         }
     }
 
+    private boolean insideTempDirectory(File file) {
+        try {
+            return file.toPath().toRealPath().startsWith(Path.of(System.getProperty("java.io.tmpdir")).toRealPath());
+        } catch (IOException e) {
+            Log.debug("JvmRuntimeHttpServer", "Failure: %s", FailureDiagnostics.describe(e));
+            return false;
+        }
+    }
+
     private RuntimeExecuteRequest readExecuteRequest(Context ctx) throws Exception {
         // Plugin dispatch metadata is refused on this channel rather than silently dropped.
         if (ctx.queryParam("pluginAdmission") != null || ctx.queryParam("pluginPackages") != null) {
             throw new IllegalArgumentException("Plugin dispatch metadata requires the trusted hosted execution channel");
         }
-        File zipFile = receiveZip(ctx);
         JSONObject variables = jsonParam(ctx, "variables");
+        File zipFile = receiveZip(ctx);
         return new RuntimeExecuteRequest(
                 zipFile,
                 ctx.queryParam("applicationId"),
@@ -386,10 +397,10 @@ public class JvmRuntimeHttpServer implements AutoCloseable {
     }
 
     private RuntimeDebugStartRequest readDebugStartRequest(Context ctx) throws Exception {
-        File zipFile = receiveZip(ctx);
         JSONObject variables = jsonParam(ctx, "variables");
         JSONObject parameterOverrides = jsonParam(ctx, "parameterOverrides");
         JSONArray breakpoints = arrayParam(ctx, "breakpoints");
+        File zipFile = receiveZip(ctx);
         return new RuntimeDebugStartRequest(
                 zipFile,
                 ctx.queryParam("applicationId"),
@@ -413,6 +424,9 @@ public class JvmRuntimeHttpServer implements AutoCloseable {
             while ((read = input.read(buffer)) != -1) {
                 output.write(buffer, 0, read);
             }
+        } catch (Exception e) {
+            deleteQuietly(zipFile);
+            throw e;
         }
 
         if (!zipFile.isFile() || zipFile.length() <= 0) {

@@ -194,6 +194,7 @@ public class JvmRuntimeHttpServerTest {
         assertEquals("result", new String(Base64.getDecoder().decode(encoded.getString("base64")), StandardCharsets.UTF_8));
         send("GET", "/download", null, 400);
         send("GET", "/download?path=" + query(dir.resolve("absent.txt").toString()), null, 404);
+        send("GET", "/download?path=" + query(Path.of(System.getProperty("java.home"), "release").toString()), null, 404);
     }
 
     @Test

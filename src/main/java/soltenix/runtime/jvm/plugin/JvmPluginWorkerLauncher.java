@@ -446,19 +446,23 @@ public final class JvmPluginWorkerLauncher implements PluginWorkerLauncher {
                         input.close();
                     }
                     read(child.getInputStream(), stdout, true);
-                } catch (IOException ignored) {
-                    java.util.logging.Logger.getLogger("JvmPluginWorkerLauncher").log(java.util.logging.Level.FINE,
-                            "Failure: {0}", soltenix.interfaces.util.FailureDiagnostics.describe(ignored));
+                } catch (IOException e) {
+                    java.util.logging.Logger.getLogger("JvmPluginWorkerLauncher").log(java.util.logging.Level.WARNING,
+                            "Failure: {0}", soltenix.interfaces.util.FailureDiagnostics.describe(e));
+                    stdout.failed = true;
                 }
             });
             // Each poll re-records descendants, so grandchildren seen even once can still be
-            // killed after the child exits. Exit order: cancellation throws, then overflow,
-            // timeout, or child exit within a 100 ms wait.
+            // killed after the child exits. Exit order: cancellation throws, then overflow, a
+            // failed handshake, write or read, timeout, or child exit within a 100 ms wait.
             while (true) {
                 rememberDescendants(child, descendants);
                 control.checkActive();
                 if (stdout.overflow) {
                     error = "PLUGIN_WORKER_OUTPUT_OVERFLOW";
+                    break;
+                }
+                if (stdout.failed) {
                     break;
                 }
                 if (System.nanoTime() >= deadline) {
@@ -602,7 +606,8 @@ public final class JvmPluginWorkerLauncher implements PluginWorkerLauncher {
         if (stdout.overflow) {
             error = "PLUGIN_WORKER_OUTPUT_OVERFLOW";
         }
-        // A failed stream read makes the outcome unknown, unless an error was already recorded.
+        // A failed handshake, request write or stream read makes the outcome unknown, unless an
+        // error was already recorded.
         if ((stdout.failed || stderr.failed) && error == null) {
             error = "PLUGIN_OUTCOME_UNKNOWN";
         }
