@@ -11,32 +11,48 @@
 package soltenix.runtime.jvm.plugin;
 
 import soltenix.interfaces.engine.RuntimeExecutionControl;
+import soltenix.interfaces.util.FailureDiagnostics;
 import soltenix.plugin.contract.PluginHostV1;
+import soltenix.plugin.worker.PluginWorkerMain;
 import soltenix.runtime.bundle.PrivateDirectories;
+import soltenix.runtime.host.ChildJvmEncoding;
 import soltenix.runtime.persistence.DurableFiles;
 import soltenix.runtime.plugin.PluginWorkerLauncher;
 import soltenix.runtime.plugin.PluginWorkerLimits;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.net.URISyntaxException;
+import java.net.URL;
 import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
 import java.nio.file.Files;
 import java.nio.file.LinkOption;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
+import java.time.Instant;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -48,6 +64,8 @@ import java.util.stream.Stream;
  * outcome blocks further launches until {@code reconcile} succeeds.</p>
  */
 public final class JvmPluginWorkerLauncher implements PluginWorkerLauncher {
+    private static final Logger LOGGER = Logger.getLogger("JvmPluginWorkerLauncher");
+
     private final String mainClass;
     private final Path durableBase;
     private final DurableFiles.DirectorySync directorySync;
@@ -56,12 +74,12 @@ public final class JvmPluginWorkerLauncher implements PluginWorkerLauncher {
      * started by this launcher instance can be told apart from those of others.
      */
     private final String ownerEpoch =
-            java.util.UUID.randomUUID().toString();
+            UUID.randomUUID().toString();
     /**
      * Canonical worker roots reserved by any launcher in this JVM; every access synchronizes on
      * the set itself, and an entry must be removed with releaseRoot once the caller is done.
      */
-    private static final java.util.Set<Path> OWNED_ROOTS = new java.util.HashSet<>();
+    private static final Set<Path> OWNED_ROOTS = new HashSet<>();
 
     /**
      * Creates the root under the durable base, or under the root's own parent when no base was
@@ -140,8 +158,8 @@ public final class JvmPluginWorkerLauncher implements PluginWorkerLauncher {
         if (failure == null) {
             return null;
         }
-        java.io.StringWriter trace = new java.io.StringWriter();
-        failure.printStackTrace(new java.io.PrintWriter(trace));
+        StringWriter trace = new StringWriter();
+        failure.printStackTrace(new PrintWriter(trace));
         return trace.toString();
     }
 
@@ -181,15 +199,14 @@ public final class JvmPluginWorkerLauncher implements PluginWorkerLauncher {
             }
             // Both resources close when the block ends, so the file lock is released before the
             // finally releases the in-JVM reservation.
-            try (FileChannel channel = FileChannel.open(path, java.nio.file.StandardOpenOption.CREATE,
-                    java.nio.file.StandardOpenOption.WRITE, LinkOption.NOFOLLOW_LINKS); FileLock lock = recoveryLock(channel)) {
+            try (FileChannel channel = FileChannel.open(path, StandardOpenOption.CREATE,
+                    StandardOpenOption.WRITE, LinkOption.NOFOLLOW_LINKS); FileLock lock = recoveryLock(channel)) {
                         WorkerLeaseJournal.recover(root, observer);
                         reusable = true;
                         return true;
                     }
         } catch (IOException | RuntimeException failure) {
-            java.util.logging.Logger.getLogger("JvmPluginWorkerLauncher").log(java.util.logging.Level.WARNING,
-                    "Failure: {0}", soltenix.interfaces.util.FailureDiagnostics.describe(failure));
+            LOGGER.log(Level.WARNING, "Failure: {0}", FailureDiagnostics.describe(failure));
             recoveryFailure = failure;
             reusable = false;
             return false;
@@ -203,10 +220,10 @@ public final class JvmPluginWorkerLauncher implements PluginWorkerLauncher {
      * process still holds the lock at the deadline. An interrupt restores the thread's flag and
      * surfaces as an InterruptedIOException, with the interrupt attached as its cause.
      */
-    private static java.nio.channels.FileLock recoveryLock(java.nio.channels.FileChannel channel) throws IOException {
-        long deadline = System.nanoTime() + java.util.concurrent.TimeUnit.SECONDS.toNanos(2);
+    private static FileLock recoveryLock(FileChannel channel) throws IOException {
+        long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(2);
         while (true) {
-            java.nio.channels.FileLock lock = channel.tryLock();
+            FileLock lock = channel.tryLock();
             if (lock != null) {
                 return lock;
             }
@@ -216,10 +233,9 @@ public final class JvmPluginWorkerLauncher implements PluginWorkerLauncher {
             try {
                 Thread.sleep(10L);
             } catch (InterruptedException interrupted) {
-                java.util.logging.Logger.getLogger("JvmPluginWorkerLauncher").log(java.util.logging.Level.WARNING,
-                        "Failure: {0}", soltenix.interfaces.util.FailureDiagnostics.describe(interrupted));
+                LOGGER.log(Level.WARNING, "Failure: {0}", FailureDiagnostics.describe(interrupted));
                 Thread.currentThread().interrupt();
-                throw soltenix.interfaces.util.FailureDiagnostics.caused(new java.io.InterruptedIOException(
+                throw FailureDiagnostics.caused(new InterruptedIOException(
                         "Worker profile lock acquisition interrupted"), interrupted);
             }
         }
@@ -230,14 +246,14 @@ public final class JvmPluginWorkerLauncher implements PluginWorkerLauncher {
      * so roots are created under their own parent.
      */
     public JvmPluginWorkerLauncher() {
-        this(soltenix.plugin.worker.PluginWorkerMain.class.getName(), null, 10_000);
+        this(PluginWorkerMain.class.getName(), null, 10_000);
     }
 
     /**
      * Same defaults, but roots are created below the given base, which must not be null.
      */
     public JvmPluginWorkerLauncher(Path durableBase) {
-        this(java.util.Objects.requireNonNull(durableBase), soltenix.plugin.worker.PluginWorkerMain.class.getName(), null,
+        this(Objects.requireNonNull(durableBase), PluginWorkerMain.class.getName(), null,
                 10_000, process -> !process.isAlive(), new LaunchActions() {}, DurableFiles::syncDirectory);
     }
 
@@ -263,7 +279,7 @@ public final class JvmPluginWorkerLauncher implements PluginWorkerLauncher {
             Predicate<ProcessHandle> terminationConfirmed, LaunchActions launchActions,
             DurableFiles.DirectorySync directorySync) {
         this.durableBase = durableBase == null ? null : durableBase.toAbsolutePath().normalize();
-        this.directorySync = java.util.Objects.requireNonNull(directorySync);
+        this.directorySync = Objects.requireNonNull(directorySync);
         this.mainClass = mainClass;
         this.classpath = classpath;
         this.startupGraceMillis = startupGraceMillis;
@@ -354,8 +370,8 @@ public final class JvmPluginWorkerLauncher implements PluginWorkerLauncher {
                 throw new IOException("Invalid worker owner lock");
             }
             ownerChannel = FileChannel.open(ownerPath,
-                    java.nio.file.StandardOpenOption.CREATE,
-                    java.nio.file.StandardOpenOption.WRITE,
+                    StandardOpenOption.CREATE,
+                    StandardOpenOption.WRITE,
                     LinkOption.NOFOLLOW_LINKS);
             // Unlike reconcile, launch does not wait for the lock and fails at once if another
             // process holds it.
@@ -374,7 +390,7 @@ public final class JvmPluginWorkerLauncher implements PluginWorkerLauncher {
             cp = stageClasspath(cp, directory);
             // Only the production worker class takes part in the stdin handshake; any other main
             // class just gets the request and then EOF.
-            boolean supervised = mainClass.equals(soltenix.plugin.worker.PluginWorkerMain.class.getName());
+            boolean supervised = mainClass.equals(PluginWorkerMain.class.getName());
             // Lease expiry is the wall clock now plus grace plus wall limit; with 10000 ms grace
             // and a 5000 ms wall limit the lease expires 15 seconds from now.
             lease = new WorkerLeaseJournal(directory, cp, System.currentTimeMillis()
@@ -424,16 +440,16 @@ public final class JvmPluginWorkerLauncher implements PluginWorkerLauncher {
                 try {
                     OutputStream input = child.getOutputStream();
                     if (supervised) {
-                        java.io.DataInputStream handshake = new java.io.DataInputStream(child.getInputStream());
+                        DataInputStream handshake = new DataInputStream(child.getInputStream());
                         String nonce = handshake.readUTF();
                         long pid = handshake.readLong();
-                        java.time.Instant start = java.time.Instant.parse(handshake.readUTF());
+                        Instant start = Instant.parse(handshake.readUTF());
                         if (!nonce.equals(launchedLease.nonce)
                                 || pid != child.pid()
                                 || child.info().startInstant().filter(start::equals).isEmpty()) {
                             throw new IOException("Worker handshake mismatch");
                         }
-                        java.io.DataOutputStream permit = new java.io.DataOutputStream(input);
+                        DataOutputStream permit = new DataOutputStream(input);
                         permit.writeUTF(nonce);
                         permit.flush();
                         launchActions.checkpoint("after-permit", launchedLease, child);
@@ -447,8 +463,7 @@ public final class JvmPluginWorkerLauncher implements PluginWorkerLauncher {
                     }
                     read(child.getInputStream(), stdout, true);
                 } catch (IOException e) {
-                    java.util.logging.Logger.getLogger("JvmPluginWorkerLauncher").log(java.util.logging.Level.WARNING,
-                            "Failure: {0}", soltenix.interfaces.util.FailureDiagnostics.describe(e));
+                    LOGGER.log(Level.WARNING, "Failure: {0}", FailureDiagnostics.describe(e));
                     stdout.failed = true;
                 }
             });
@@ -477,18 +492,15 @@ public final class JvmPluginWorkerLauncher implements PluginWorkerLauncher {
             // exited.
             control.checkActive();
         } catch (RuntimeExecutionControl.ControlException e) {
-            java.util.logging.Logger.getLogger("JvmPluginWorkerLauncher").log(java.util.logging.Level.WARNING,
-                    "Failure: {0}", soltenix.interfaces.util.FailureDiagnostics.describe(e));
+            LOGGER.log(Level.WARNING, "Failure: {0}", FailureDiagnostics.describe(e));
             // Held until cleanup has finished, then rethrown below.
             cancelled = e;
         } catch (InterruptedException e) {
-            java.util.logging.Logger.getLogger("JvmPluginWorkerLauncher").log(java.util.logging.Level.WARNING,
-                    "Failure: {0}", soltenix.interfaces.util.FailureDiagnostics.describe(e));
+            LOGGER.log(Level.WARNING, "Failure: {0}", FailureDiagnostics.describe(e));
             interrupts.interrupted = true;
             error = "PLUGIN_OUTCOME_UNKNOWN";
         } catch (IOException | RuntimeException e) {
-            java.util.logging.Logger.getLogger("JvmPluginWorkerLauncher").log(java.util.logging.Level.WARNING,
-                    "Failure: {0}", soltenix.interfaces.util.FailureDiagnostics.describe(e));
+            LOGGER.log(Level.WARNING, "Failure: {0}", FailureDiagnostics.describe(e));
             // Before start this is a plain launch failure; once a process exists its effects are
             // unknown.
             error = process == null ? "PLUGIN_WORKER_LAUNCH_FAILED" : "PLUGIN_OUTCOME_UNKNOWN";
@@ -528,8 +540,7 @@ public final class JvmPluginWorkerLauncher implements PluginWorkerLauncher {
                                 cleanupIncomplete = true;
                             }
                         } catch (RuntimeException teardownFailure) {
-                            java.util.logging.Logger.getLogger("JvmPluginWorkerLauncher").log(java.util.logging.Level.WARNING,
-                                    "Failure: {0}", soltenix.interfaces.util.FailureDiagnostics.describe(teardownFailure));
+                            LOGGER.log(Level.WARNING, "Failure: {0}", FailureDiagnostics.describe(teardownFailure));
                             error = "PLUGIN_OUTCOME_UNKNOWN";
                             cleanupIncomplete = true;
                         }
@@ -549,9 +560,9 @@ public final class JvmPluginWorkerLauncher implements PluginWorkerLauncher {
                     // hs_err.log, the path given to -XX:ErrorFile, marks a crash dump.
                     if (directory != null && !cleanupIncomplete) {
                             try (Stream<Path> paths = Files.list(directory)) {
-                                java.util.Set<Path> hostJars = lease == null
-                                        ? java.util.Set.of()
-                                        : new java.util.HashSet<>(lease.jars);
+                                Set<Path> hostJars = lease == null
+                                        ? Set.of()
+                                        : new HashSet<>(lease.jars);
                                 List<Path> entries = paths.collect(Collectors.toList());
                                 extraFiles = (int) entries.stream()
                                         .filter(path -> !path.getFileName().toString().equals("launch-v1.bin") && !hostJars.contains(path))
@@ -559,8 +570,7 @@ public final class JvmPluginWorkerLauncher implements PluginWorkerLauncher {
                                 crashDump = entries.stream()
                                         .anyMatch(path -> path.getFileName().toString().equals("hs_err.log"));
                             } catch (IOException e) {
-                                java.util.logging.Logger.getLogger("JvmPluginWorkerLauncher").log(java.util.logging.Level.WARNING,
-                                        "Failure: {0}", soltenix.interfaces.util.FailureDiagnostics.describe(e));
+                                LOGGER.log(Level.WARNING, "Failure: {0}", FailureDiagnostics.describe(e));
                                 cleanupIncomplete = true;
                     }
                     // A directory that cannot be removed marks cleanup as incomplete, but reusable
@@ -575,8 +585,7 @@ public final class JvmPluginWorkerLauncher implements PluginWorkerLauncher {
                             ownerLock.close();
                         }
                     } catch (IOException e) {
-                        java.util.logging.Logger.getLogger("JvmPluginWorkerLauncher").log(java.util.logging.Level.WARNING,
-                                "Failure: {0}", soltenix.interfaces.util.FailureDiagnostics.describe(e));
+                        LOGGER.log(Level.WARNING, "Failure: {0}", FailureDiagnostics.describe(e));
                         reusable = false;
                     }
                     try {
@@ -584,8 +593,7 @@ public final class JvmPluginWorkerLauncher implements PluginWorkerLauncher {
                             ownerChannel.close();
                         }
                     } catch (IOException e) {
-                        java.util.logging.Logger.getLogger("JvmPluginWorkerLauncher").log(java.util.logging.Level.WARNING,
-                                "Failure: {0}", soltenix.interfaces.util.FailureDiagnostics.describe(e));
+                        LOGGER.log(Level.WARNING, "Failure: {0}", FailureDiagnostics.describe(e));
                         reusable = false;
                     }
                     releaseRoot(ownedRoot);
@@ -674,7 +682,7 @@ public final class JvmPluginWorkerLauncher implements PluginWorkerLauncher {
                 "-Xlog:all=warning:stderr",
                 "-XX:ErrorFile=" + directory.resolve("hs_err.log"),
                 "--limit-modules", "java.base"));
-        command.addAll(soltenix.runtime.host.ChildJvmEncoding.OPTIONS);
+        command.addAll(ChildJvmEncoding.OPTIONS);
         command.addAll(List.of(
                 "-Djava.io.tmpdir=" + directory,
                 "-Djava.net.useSystemProxies=false", "-cp",
@@ -699,7 +707,7 @@ public final class JvmPluginWorkerLauncher implements PluginWorkerLauncher {
             }
             Files.copy(paths.get(i), target);
             try (FileChannel channel = FileChannel.open(target,
-                    java.nio.file.StandardOpenOption.WRITE, LinkOption.NOFOLLOW_LINKS)) {
+                    StandardOpenOption.WRITE, LinkOption.NOFOLLOW_LINKS)) {
                 channel.force(true);
             }
             staged.add(target);
@@ -727,8 +735,8 @@ public final class JvmPluginWorkerLauncher implements PluginWorkerLauncher {
         try {
             List<Path> paths = new ArrayList<>();
             for (Class<?> type : List.of(PluginHostV1.class,
-                    soltenix.plugin.worker.PluginWorkerMain.class)) {
-                java.net.URL location = type.getProtectionDomain().getCodeSource().getLocation();
+                    PluginWorkerMain.class)) {
+                URL location = type.getProtectionDomain().getCodeSource().getLocation();
                 if (!"file".equals(location.getProtocol())) {
                     throw new IOException("Worker classpath must be file based");
                 }
@@ -794,8 +802,7 @@ public final class JvmPluginWorkerLauncher implements PluginWorkerLauncher {
                 }
             }
         } catch (IOException e) {
-            java.util.logging.Logger.getLogger("JvmPluginWorkerLauncher").log(java.util.logging.Level.WARNING,
-                    "Failure: {0}", soltenix.interfaces.util.FailureDiagnostics.describe(e));
+            LOGGER.log(Level.WARNING, "Failure: {0}", FailureDiagnostics.describe(e));
             capture.failed = true;
         }
     }
@@ -854,8 +861,7 @@ public final class JvmPluginWorkerLauncher implements PluginWorkerLauncher {
                     Thread.sleep(millis);
                 }
             } catch (InterruptedException e) {
-                java.util.logging.Logger.getLogger("JvmPluginWorkerLauncher").log(java.util.logging.Level.WARNING,
-                        "Failure: {0}", soltenix.interfaces.util.FailureDiagnostics.describe(e));
+                LOGGER.log(Level.WARNING, "Failure: {0}", FailureDiagnostics.describe(e));
                 interrupts.interrupted = true;
             }
         }
@@ -874,8 +880,7 @@ public final class JvmPluginWorkerLauncher implements PluginWorkerLauncher {
             try {
                 thread.join(Math.max(1, TimeUnit.NANOSECONDS.toMillis(nanos)));
             } catch (InterruptedException e) {
-                java.util.logging.Logger.getLogger("JvmPluginWorkerLauncher").log(java.util.logging.Level.WARNING,
-                        "Failure: {0}", soltenix.interfaces.util.FailureDiagnostics.describe(e));
+                LOGGER.log(Level.WARNING, "Failure: {0}", FailureDiagnostics.describe(e));
                 interrupts.interrupted = true;
             }
         }
@@ -884,12 +889,11 @@ public final class JvmPluginWorkerLauncher implements PluginWorkerLauncher {
     /**
      * Close failures are only logged at FINE level.
      */
-    private static void close(java.io.Closeable stream) {
+    private static void close(Closeable stream) {
         try {
             stream.close();
         } catch (IOException ignored) {
-            java.util.logging.Logger.getLogger("JvmPluginWorkerLauncher").log(java.util.logging.Level.FINE,
-                    "Failure: {0}", soltenix.interfaces.util.FailureDiagnostics.describe(ignored));
+            LOGGER.log(Level.FINE, "Failure: {0}", FailureDiagnostics.describe(ignored));
         }
     }
 
@@ -920,16 +924,14 @@ public final class JvmPluginWorkerLauncher implements PluginWorkerLauncher {
                 WorkerLeaseJournal.deleteExitedDirectory(directory);
                 return true;
             } catch (IOException e) {
-                java.util.logging.Logger.getLogger("JvmPluginWorkerLauncher").log(java.util.logging.Level.WARNING,
-                        "Failure: {0}", soltenix.interfaces.util.FailureDiagnostics.describe(e));
+                LOGGER.log(Level.WARNING, "Failure: {0}", FailureDiagnostics.describe(e));
                 if (!Files.exists(directory, LinkOption.NOFOLLOW_LINKS)) {
                     return true;
                 }
                 try {
                     Thread.sleep(50);
                 } catch (InterruptedException interruption) {
-                    java.util.logging.Logger.getLogger("JvmPluginWorkerLauncher").log(java.util.logging.Level.WARNING,
-                            "Failure: {0}", soltenix.interfaces.util.FailureDiagnostics.describe(interruption));
+                    LOGGER.log(Level.WARNING, "Failure: {0}", FailureDiagnostics.describe(interruption));
                     interrupts.interrupted = true;
                 }
             }
