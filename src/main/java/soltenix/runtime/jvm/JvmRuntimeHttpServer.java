@@ -533,8 +533,8 @@ public class JvmRuntimeHttpServer implements AutoCloseable {
         }
         try {
             Files.deleteIfExists(file.toPath());
-        } catch (Exception ignored) {
-            Log.debug("JvmRuntimeHttpServer", "Failure: %s", FailureDiagnostics.describe(ignored));
+        } catch (Exception e) {
+            Log.debug("JvmRuntimeHttpServer", "Failure: %s", FailureDiagnostics.describe(e));
         }
     }
 }

@@ -201,10 +201,10 @@ public final class JvmPluginWorkerLauncher implements PluginWorkerLauncher {
             // finally releases the in-JVM reservation.
             try (FileChannel channel = FileChannel.open(path, StandardOpenOption.CREATE,
                     StandardOpenOption.WRITE, LinkOption.NOFOLLOW_LINKS); FileLock lock = recoveryLock(channel)) {
-                        WorkerLeaseJournal.recover(root, observer);
-                        reusable = true;
-                        return true;
-                    }
+                WorkerLeaseJournal.recover(root, observer);
+                reusable = true;
+                return true;
+            }
         } catch (IOException | RuntimeException failure) {
             LOGGER.log(Level.WARNING, "Failure: {0}", FailureDiagnostics.describe(failure));
             recoveryFailure = failure;
@@ -328,7 +328,6 @@ public final class JvmPluginWorkerLauncher implements PluginWorkerLauncher {
         Process process = null;
         Set<ProcessHandle> descendants = new LinkedHashSet<>();
         Thread writer = null;
-        Thread outThread = null;
         Thread errThread = null;
         // One byte more than the largest frame, 65541: a full 65540-byte reply leaves one byte of
         // room, while reaching the cap exactly marks overflow.
@@ -394,7 +393,7 @@ public final class JvmPluginWorkerLauncher implements PluginWorkerLauncher {
             // Lease expiry is the wall clock now plus grace plus wall limit; with 10000 ms grace
             // and a 5000 ms wall limit the lease expires 15 seconds from now.
             lease = new WorkerLeaseJournal(directory, cp, System.currentTimeMillis()
-                    + (long) startupGraceMillis + limits.wallMillis(), ownerEpoch, runId, registryLeaseId, supervised);
+                    + startupGraceMillis + limits.wallMillis(), ownerEpoch, runId, registryLeaseId, supervised);
             // The lease is persisted before the child exists, so a crash after start still leaves
             // a record for recovery.
             lease.persist(directorySync);
@@ -407,7 +406,7 @@ public final class JvmPluginWorkerLauncher implements PluginWorkerLauncher {
                 // larger sum is capped.
                 command.addAll(List.of("--supervised", lease.nonce, lease.epoch,
                         Long.toString(ProcessHandle.current().pid()), ProcessHandle.current().info().startInstant()
-                                .orElseThrow().toString(), Long.toString(Math.min(17000L, (long) startupGraceMillis
+                                .orElseThrow().toString(), Long.toString(Math.min(17000L, startupGraceMillis
                         + limits.wallMillis() + 2000L)), "v1"));
             }
             ProcessBuilder builder = new ProcessBuilder(command);
@@ -419,7 +418,7 @@ public final class JvmPluginWorkerLauncher implements PluginWorkerLauncher {
             // The poll deadline uses the same grace-plus-wall sum as the lease, but on the
             // monotonic clock.
             long deadline = System.nanoTime() + TimeUnit.MILLISECONDS
-                    .toNanos((long) startupGraceMillis + limits.wallMillis());
+                    .toNanos(startupGraceMillis + limits.wallMillis());
             // Set before start is attempted, so if start throws, the finally sees startAttempted
             // without a process and keeps the launcher quarantined.
             reusable = false;
@@ -513,13 +512,13 @@ public final class JvmPluginWorkerLauncher implements PluginWorkerLauncher {
                     if (process != null) {
                         try {
                             // exitValue is read only after terminateTree confirms the child is
-                            // gone. All three threads share one 1-second join deadline, and the
+                            // gone. Both threads share one 1-second join deadline, and the
                             // child's streams are closed only once every thread has ended.
                             if (terminateTree(process, descendants, interrupts)) {
                                 exitCode = process.exitValue();
                                 long joinDeadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(1);
                                 boolean joined = true;
-                                for (Thread thread : new Thread[] {writer, outThread, errThread}) {
+                                for (Thread thread : new Thread[] {writer, errThread}) {
                                     join(thread, joinDeadline, interrupts);
                                     joined &= thread == null || !thread.isAlive();
                                 }
@@ -559,24 +558,24 @@ public final class JvmPluginWorkerLauncher implements PluginWorkerLauncher {
                     // other than launch-v1.bin and the lease's jars count as extra files, and
                     // hs_err.log, the path given to -XX:ErrorFile, marks a crash dump.
                     if (directory != null && !cleanupIncomplete) {
-                            try (Stream<Path> paths = Files.list(directory)) {
-                                Set<Path> hostJars = lease == null
-                                        ? Set.of()
-                                        : new HashSet<>(lease.jars);
-                                List<Path> entries = paths.collect(Collectors.toList());
-                                extraFiles = (int) entries.stream()
-                                        .filter(path -> !path.getFileName().toString().equals("launch-v1.bin") && !hostJars.contains(path))
-                                        .count();
-                                crashDump = entries.stream()
-                                        .anyMatch(path -> path.getFileName().toString().equals("hs_err.log"));
-                            } catch (IOException e) {
-                                LOGGER.log(Level.WARNING, "Failure: {0}", FailureDiagnostics.describe(e));
-                                cleanupIncomplete = true;
+                        try (Stream<Path> paths = Files.list(directory)) {
+                            Set<Path> hostJars = lease == null
+                                    ? Set.of()
+                                    : new HashSet<>(lease.jars);
+                            List<Path> entries = paths.collect(Collectors.toList());
+                            extraFiles = (int) entries.stream()
+                                    .filter(path -> !path.getFileName().toString().equals(WorkerLeaseJournal.FILE) && !hostJars.contains(path))
+                                    .count();
+                            crashDump = entries.stream()
+                                    .anyMatch(path -> path.getFileName().toString().equals("hs_err.log"));
+                        } catch (IOException e) {
+                            LOGGER.log(Level.WARNING, "Failure: {0}", FailureDiagnostics.describe(e));
+                            cleanupIncomplete = true;
+                        }
+                        // A directory that cannot be removed marks cleanup as incomplete, but
+                        // reusable is not changed here.
+                        cleanupIncomplete |= !deleteTree(directory, interrupts);
                     }
-                    // A directory that cannot be removed marks cleanup as incomplete, but reusable
-                    // is not changed here.
-                    cleanupIncomplete |= !deleteTree(directory, interrupts);
-                }
                 } finally {
                     // Lock and channel are released even when earlier cleanup failed; a failed
                     // close quarantines the launcher, and the in-JVM reservation is dropped last.
@@ -892,8 +891,8 @@ public final class JvmPluginWorkerLauncher implements PluginWorkerLauncher {
     private static void close(Closeable stream) {
         try {
             stream.close();
-        } catch (IOException ignored) {
-            LOGGER.log(Level.FINE, "Failure: {0}", FailureDiagnostics.describe(ignored));
+        } catch (IOException e) {
+            LOGGER.log(Level.FINE, "Failure: {0}", FailureDiagnostics.describe(e));
         }
     }
 

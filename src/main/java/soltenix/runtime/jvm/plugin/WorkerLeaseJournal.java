@@ -578,7 +578,7 @@ final class WorkerLeaseJournal {
                 StringBuilder hex = new StringBuilder();
                 for (byte item : digest.digest()) {
                     hex.append(
-                            String.format("%02x", Integer.valueOf(item & 0xff)));
+                            String.format("%02x", item & 0xff));
                 }
                 digests.add(hex.toString());
             } catch (NoSuchAlgorithmException exception) {
